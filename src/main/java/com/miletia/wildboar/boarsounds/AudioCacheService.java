@@ -279,6 +279,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
+    public final void setStatusListener(AudioCacheApi.AudioCacheStatusListener listener) {
+        clientListener = listener;
+    }
+
     //  do not overwrite existing file
     public final boolean download(final String key) {
         return(downloadItem(key, false, false, null));
@@ -1025,7 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.miletia.wildboar.boarsounds.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.miletia.wildboar.boarsounds.extra.FILE", errorMessage);
+                            error.putExtra("com.miletia.wildboar.boarsounds.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.miletia.wildboar.boarsounds.extra.FILE", key);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
