@@ -77,6 +77,9 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        if (gate != null) {
+            gate.countDown();
+        }
         host.stop();
         server.stop(0);
     }
