@@ -2,7 +2,6 @@ package com.miletia.wildboar.boarsounds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,11 +26,9 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             action = "com.miletia.wildboar.boarsounds.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra("com.miletia.wildboar.boarsounds.extra.FILENAME", filename);
-        result.putExtra("com.miletia.wildboar.boarsounds.extra.MERGE_AND_DELETE", intent.getBooleanExtra(
-                "com.miletia.wildboar.boarsounds.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        FileDownloader.broadcast(this, action, new Intent()
+                .putExtra("com.miletia.wildboar.boarsounds.extra.FILENAME", filename)
+                .putExtra("com.miletia.wildboar.boarsounds.extra.MERGE_AND_DELETE", intent.getBooleanExtra(
+                        "com.miletia.wildboar.boarsounds.extra.MERGE_AND_DELETE", false)));
     }
 }

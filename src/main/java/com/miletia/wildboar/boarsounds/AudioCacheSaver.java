@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,10 +33,8 @@ public class AudioCacheSaver extends IntentService {
                 action = "com.miletia.wildboar.boarsounds.AudioCacheSaver.broadcast.ERROR";
             }
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra("com.miletia.wildboar.boarsounds.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        FileDownloader.broadcast(this, action,
+                new Intent().putExtra("com.miletia.wildboar.boarsounds.extra.FILENAME", filename));
         stopForeground(true);
     }
 

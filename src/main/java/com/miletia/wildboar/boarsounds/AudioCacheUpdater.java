@@ -2,7 +2,6 @@ package com.miletia.wildboar.boarsounds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,10 +46,7 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
         // Every result echoes the start intent's extras: KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT.
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        FileDownloader.broadcast(this, action, intent);
         stopForeground(true);
     }
 }

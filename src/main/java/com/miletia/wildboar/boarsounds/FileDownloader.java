@@ -1,6 +1,7 @@
 package com.miletia.wildboar.boarsounds;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,7 +23,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        broadcast("com.miletia.wildboar.boarsounds.FileDownloader.broadcast.DOWNLOADING", intent);
+        broadcast(this, "com.miletia.wildboar.boarsounds.FileDownloader.broadcast.DOWNLOADING", intent);
         File file = new File(intent.getStringExtra("com.miletia.wildboar.boarsounds.extra.TO_PATH"));
         // Written beside the file and renamed at the end, so a failure leaves no partial file.
         File part = new File(file.getPath() + ".part");
@@ -56,7 +57,7 @@ public class FileDownloader extends IntentService {
                         progress.putExtras(intent);
                         progress.putExtra("com.miletia.wildboar.boarsounds.extra.PROGRESS_BYTES", done);
                         progress.putExtra("com.miletia.wildboar.boarsounds.extra.TOTAL_BYTES", total);
-                        broadcast("com.miletia.wildboar.boarsounds.FileDownloader.broadcast.PROGRESS", progress);
+                        broadcast(this, "com.miletia.wildboar.boarsounds.FileDownloader.broadcast.PROGRESS", progress);
                     }
                 }
             } finally {
@@ -65,20 +66,21 @@ public class FileDownloader extends IntentService {
             if (!part.renameTo(file)) {
                 throw new IOException("Unable to write " + file);
             }
-            broadcast("com.miletia.wildboar.boarsounds.FileDownloader.broadcast.DOWNLOADED", intent);
+            broadcast(this, "com.miletia.wildboar.boarsounds.FileDownloader.broadcast.DOWNLOADED", intent);
         } catch (IOException e) {
             part.delete();
             Intent error = new Intent();
             error.putExtras(intent);
             error.putExtra("com.miletia.wildboar.boarsounds.extra.ERROR_MESSAGE", String.valueOf(e));
-            broadcast("com.miletia.wildboar.boarsounds.FileDownloader.broadcast.ERROR", error);
+            broadcast(this, "com.miletia.wildboar.boarsounds.FileDownloader.broadcast.ERROR", error);
         }
     }
 
-    private void broadcast(String action, Intent extras) {
+    // Sends a local broadcast with CATEGORY_DEFAULT, which the service's filters require.
+    static void broadcast(Context context, String action, Intent extras) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -106,7 +106,10 @@ public class AudioCacheServiceTest {
         return map;
     }
 
-    void writePrivate(String filename, AudioCacheMap map) throws IOException {
+    // Writes a cache file that holds one ready key.
+    void writePrivate(String filename, String readyKey) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setReady(readyKey, true);
         try (OutputStream out = host.application.openFileOutput(filename, 0)) {
             map.writeTo(out);
         }
@@ -255,10 +258,7 @@ public class AudioCacheServiceTest {
     // Job 5
     @Test
     public void selectAndLoadBringItemsBackFromTheFile() throws Exception {
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setReady("http://127.0.0.1/loaded.mp3", true);
-        writePrivate("load.cache", saved);
-        AudioCacheService.registerCache("load.cache", null);
+        writePrivate("load.cache", "http://127.0.0.1/loaded.mp3");
         service.selectCache("load.cache", false);
         host.settle();
         assertTrue(service.isCached("http://127.0.0.1/loaded.mp3"));
@@ -275,9 +275,7 @@ public class AudioCacheServiceTest {
     // Job 6
     @Test
     public void mergeAndDeleteTakesTheOldFileIntoTheCurrentMap() throws Exception {
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setReady("http://127.0.0.1/old.mp3", true);
-        writePrivate("old.cache", old);
+        writePrivate("old.cache", "http://127.0.0.1/old.mp3");
         service.selectCache("current.cache", false);
         host.settle();
         service.setItemReady("http://127.0.0.1/new.mp3", true);
