@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 // The start: Robolectric plays Android. It creates and binds AudioCacheService, selects -Dcache,
@@ -145,7 +147,7 @@ public class AudioCacheServiceStart {
             service.selectCache(cache, false);
             settle();
         }
-        List<String> keys = new ArrayList<>();
+        Set<String> keys = new LinkedHashSet<>();
         for (String line : System.getProperty("intents", "").split(";")) {
             if (!line.trim().isEmpty()) {
                 send(line);
