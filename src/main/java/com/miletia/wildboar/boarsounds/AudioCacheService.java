@@ -296,12 +296,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // ignore: already downloading.
             return(true);
         }
-        // Create foreground service notification to ensure service is
-        // not shut down before the download is completed.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("") // set again when PROGRESS broadcast received
-                .build()
-        );
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
             if(!overwrite && cacheMap.isCached(key)) {
@@ -316,6 +310,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Without a connection, nothing is queued and false is returned. False is also
             // returned for a null or empty key or a null map.
             if (ConnectivityChecker.isConnected()) {
+                // Create foreground service notification to ensure service is
+                // not shut down before the download is completed.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("") // set again when PROGRESS broadcast received
+                        .build()
+                );
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();
@@ -805,8 +805,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // Trying to load selected filename as current.
-                        if (filename.equals(currentFilename)) {
+                        // The selected filename, or the one this service asked to load, becomes current.
+                        if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                             selectCache(filename, true);
                             if (filename.equals(queuedFilename)) {
                                 queuedFilename = "";

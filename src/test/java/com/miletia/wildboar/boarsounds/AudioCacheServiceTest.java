@@ -184,6 +184,7 @@ public class AudioCacheServiceTest {
         host.send("DOWNLOAD FROM_URI=" + url("/a.mp3"));
         assertEquals(1, requests.size());
         assertEquals(url("/a.mp3"), received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.send("DOWNLOAD FROM_URI=" + url("/a.mp3") + " OVERWRITE=true");
         assertEquals(2, requests.size());
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url("/a.mp3")).status);
@@ -266,6 +267,12 @@ public class AudioCacheServiceTest {
         host.send("LOAD_CACHE");
         assertEquals(2, received("LOADED").size());
         assertTrue(service.isCached("http://127.0.0.1/loaded.mp3"));
+        // A named file other than the current one becomes current.
+        writePrivate("named.cache", "http://127.0.0.1/named.mp3");
+        host.send("LOAD_CACHE FILENAME=named.cache");
+        assertEquals(3, received("LOADED").size());
+        assertTrue(service.isCached("http://127.0.0.1/named.mp3"));
+        assertEquals(service.cacheMap, AudioCacheService.getCacheMap("named.cache"));
 
         service.selectCache("not-there.cache", false);
         host.settle();
