@@ -13,7 +13,7 @@ public interface AudioCacheApi {
     void setItemReady(String key, boolean ready);
     void setItemPriority(String key, int flags);
     boolean download(String key);
-    boolean downloadItem(String key, boolean overwrite, boolean loop, PendingIntent autoplayIntent);
+    boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
     boolean deleteItem(String key);
     CacheItem getItem(String key);
     boolean containsItem(String key);

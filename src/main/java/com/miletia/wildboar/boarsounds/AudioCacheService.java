@@ -218,13 +218,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // not handled
         } else if (action.equals("com.miletia.wildboar.boarsounds.AudioCache.action.DOWNLOAD")) {
             boolean overwrite = intent.getBooleanExtra("com.miletia.wildboar.boarsounds.extra.OVERWRITE", false);
-            boolean loop = intent.getBooleanExtra("com.miletia.wildboar.boarsounds.extra.AUTOPLAY", false);
+            boolean autoplay = intent.getBooleanExtra("com.miletia.wildboar.boarsounds.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "com.miletia.wildboar.boarsounds.extra.AUTOPLAY_INTENT");
             downloadItem(
                     intent.getStringExtra("com.miletia.wildboar.boarsounds.extra.FROM_URI"),
                     overwrite,
-                    loop,
+                    autoplay,
                     autoplayIntent);
         } else if (action.equals("com.miletia.wildboar.boarsounds.AudioCache.action.DELETE")) {
             deleteItem(
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /** Starts a download of the file unless it is pending or already cached. */
-    public final boolean downloadItem(final String key, boolean overwrite, boolean loop, PendingIntent autoplayIntent) {
+    public final boolean downloadItem(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key already in flight returns true without starting a second download or another
         // foreground notification.
         if(isPending(key)) {
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.miletia.wildboar.boarsounds.extra.ACCEPT_HEADER", "audio/*");
                 // This AUTOPLAY value is read back from the DOWNLOADED broadcast, together with
                 // the optional autoplay PendingIntent.
-                intent.putExtra("com.miletia.wildboar.boarsounds.extra.AUTOPLAY", loop);
+                intent.putExtra("com.miletia.wildboar.boarsounds.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.miletia.wildboar.boarsounds.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.miletia.wildboar.boarsounds.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
