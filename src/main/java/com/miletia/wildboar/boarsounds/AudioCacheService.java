@@ -763,22 +763,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Merge-and-delete only applies to a file other than the current one.
                         // Merging a map into itself and then deleting its own file would lose the
                         // current cache.
-                        if (filename != null && filename.length() > 0
-                                && !filename.equals(currentFilename)) {
-                            AudioCacheMap ncm = getCacheMap(filename);
-                            if (ncm != null) {
-                                if (ncm != null) {
-                                    ncm.deleteCallback = deleteCallback;
-                                    ncm.statusListener = statusListener;
-                                    if (ncm != cacheMap && cacheMap != null) {
-                                        ncm.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = ncm;
-                                    // The adopted map is registered under the current name before
-                                    // the loaded file's entry is removed, so the merged map is
-                                    // never left without a registry entry.
-                                    registerCache(currentFilename, cacheMap);
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap loadedMap = getCacheMap(filename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteCallback = deleteCallback;
+                                loadedMap.statusListener = statusListener;
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                // The adopted map is registered under the current name before
+                                // the loaded file's entry is removed, so the merged map is
+                                // never left without a registry entry.
+                                registerCache(currentFilename, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The delete result is not checked.
                                 File oldFile = getFileStreamPath(filename);
@@ -791,8 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Marking the file as not found in preferences comes before its
                                 // registry entry is dropped.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0
-                                        && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 mergedAndDeleted = true;
