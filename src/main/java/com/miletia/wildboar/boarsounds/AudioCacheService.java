@@ -627,7 +627,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
