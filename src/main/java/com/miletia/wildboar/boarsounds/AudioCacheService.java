@@ -636,12 +636,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * saver intent carries only the filename, so the map is made reachable through the static
      * registry under that name first.
      */
-    private void startSaver(String filename, AudioCacheMap tocache) {
+    private void startSaver(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0
-                && tocache != null
+                && map != null
                 && !filename.equals(savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCache(filename, tocache);
+            registerCache(filename, map);
             intent.putExtra("com.miletia.wildboar.boarsounds.extra.FILENAME", filename);
             savingFilename = filename;
             // On Android O and later a service started with startForegroundService must call
@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     //-------------------------------------------------------------
-    public static void registerCache(String filename, AudioCacheMap item) {
+    public static void registerCache(String filename, AudioCacheMap map) {
         // Empty or null filenames are ignored. A null map removes the entry instead of storing
         // null, which ConcurrentHashMap would reject.
         if (filename != null && filename.length() > 0) {
@@ -661,8 +661,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
-                if (item != null) {
-                    cacheMaps.put(filename, item);
+                if (map != null) {
+                    cacheMaps.put(filename, map);
                 } else {
                     cacheMaps.remove(filename);
                 }
