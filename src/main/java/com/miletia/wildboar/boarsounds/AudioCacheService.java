@@ -130,9 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Sender broadcasts must carry CATEGORY_DEFAULT to match these filters.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -141,10 +139,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.miletia.wildboar.boarsounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -154,10 +150,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.miletia.wildboar.boarsounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -167,9 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.miletia.wildboar.boarsounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -660,12 +652,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // per filename.
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -943,9 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent updateIntent = new Intent(
                                     "com.miletia.wildboar.boarsounds.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.miletia.wildboar.boarsounds.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.miletia.wildboar.boarsounds.extra.KEY", key);
                             updateIntent.putExtra("com.miletia.wildboar.boarsounds.extra.PATH", path);
