@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-// The rules that the jobs rest on: paths, merging, which entry a full map drops, and the file form.
+// The rules that the cache rests on: paths, merging, which entry a full map drops, and the file form.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
     @Test

@@ -128,7 +128,6 @@ public class AudioCacheServiceTest {
         return false;
     }
 
-    // Job 1
     @Test
     public void startCreatesChannelAndDestroySavesChanges() throws Exception {
         host.send("START");
@@ -142,7 +141,6 @@ public class AudioCacheServiceTest {
         assertTrue(readPrivate("destroy.cache").contains("http://127.0.0.1/boar.mp3"));
     }
 
-    // Job 2
     @Test
     public void downloadsFilesAndSavesWhenTheLastEnds() throws Exception {
         service.selectCache("download.cache", false);
@@ -219,7 +217,6 @@ public class AudioCacheServiceTest {
         assertTrue(requests.isEmpty());
     }
 
-    // Job 3
     @Test
     public void deleteRemovesFileAndResetsItem() throws Exception {
         host.send("DOWNLOAD FROM_URI=" + url("/a.mp3"));
@@ -243,7 +240,6 @@ public class AudioCacheServiceTest {
         assertEquals("Unable to delete file " + folder.getPath(), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
-    // Job 4
     @Test
     public void saveWritesTheMapOnlyIfChangedWhenAsked() throws Exception {
         service.selectCache("save.cache", false);
@@ -256,7 +252,6 @@ public class AudioCacheServiceTest {
         assertEquals(1, received("SAVED").size());
     }
 
-    // Job 5
     @Test
     public void selectAndLoadBringItemsBackFromTheFile() throws Exception {
         writePrivate("load.cache", "http://127.0.0.1/loaded.mp3");
@@ -279,7 +274,6 @@ public class AudioCacheServiceTest {
         assertEquals(1, received("ERROR").size());
     }
 
-    // Job 6
     @Test
     public void mergeAndDeleteTakesTheOldFileIntoTheCurrentMap() throws Exception {
         writePrivate("old.cache", "http://127.0.0.1/old.mp3");
@@ -301,7 +295,6 @@ public class AudioCacheServiceTest {
         assertEquals(1, received("LOADED").size());
     }
 
-    // Job 7
     @Test
     public void looksUpItems() {
         String key = "http://127.0.0.1/sounds/grunt.mp3";
@@ -315,7 +308,6 @@ public class AudioCacheServiceTest {
         assertEquals(service.cacheMap.getDirectory(), service.getCacheDirectory());
     }
 
-    // Job 8
     @Test
     public void changesReachBroadcastsAndTheClientListener() {
         List<String> heard = new ArrayList<>();
@@ -333,7 +325,6 @@ public class AudioCacheServiceTest {
         assertTrue(service.getItem("k").ready);
     }
 
-    // Job 9
     @Test
     public void downloadEndingAfterASwitchIsStoredInItsOwnCache() throws Exception {
         service.selectCache("first.cache", false);
@@ -350,7 +341,6 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // Job 10
     @Test
     public void fullMapDropsAnEntryAndDeletesItsFile() throws Exception {
         AudioCacheService.registerCache("small.cache", new AudioCacheMap(1, null));
