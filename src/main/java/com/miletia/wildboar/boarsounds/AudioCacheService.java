@@ -1009,12 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String errorMessage = intent.getStringExtra(
                                 "com.miletia.wildboar.boarsounds.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction("com.miletia.wildboar.boarsounds.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.miletia.wildboar.boarsounds.extra.ERROR_MESSAGE", errorMessage);
-                            error.putExtra("com.miletia.wildboar.boarsounds.extra.FILE", key);
-                            broadcastManager.sendBroadcast(error);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
